@@ -33,7 +33,7 @@ public class Connector {
 		this.serialPort = null;
 	}
 
-	public void connect()
+	public synchronized void connect()
 			throws IOException, NullPointerException, PortInUseException, NoSuchPortException, UnsupportedCommOperationException {
 		// Connects both InputStream and OutputStream
 		SerialPort serialPortObject = this.openConnection();
@@ -46,7 +46,7 @@ public class Connector {
 	 * A false flag leaves that stream null. It can be fetched later with openOutStream or
 	 * openInStream.
 	 */
-	public void connect(boolean out, boolean in)
+	public synchronized void connect(boolean out, boolean in)
 			throws IOException, NullPointerException, PortInUseException, NoSuchPortException, UnsupportedCommOperationException {
 		// Pass boolean getInputStream and getOutputStream
 		SerialPort serialPortObject = this.openConnection();
@@ -105,8 +105,14 @@ public class Connector {
 		// A name the driver does not know raises NoSuchPortException.
 		CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(serialPort);
 		SerialPort serialPortObject = (SerialPort) portIdentifier.open(serialPort, timeOutValue);
-		serialPortObject.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
-				SerialPort.PARITY_NONE);
+		try {
+			serialPortObject.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
+					SerialPort.PARITY_NONE);
+		} catch (UnsupportedCommOperationException e) {
+			// Released again, so that the port is not left held by a failed connect.
+			serialPortObject.close();
+			throw e;
+		}
 		this.serialPort = serialPort;
 		return serialPortObject;
 
@@ -152,18 +158,26 @@ public class Connector {
 	}
 
 	// Closes IO and port connection, threaded
-	public void closeAll() {
+	public synchronized void closeAll() {
+		// Only the port open at this call is closed: the thread holds the lock that connect takes,
+		// and leaves alone a port that a later connect has opened.
+		SerialPort closing = this.serialPortObject;
 		Thread thr = new Thread() {
 			public void run() {
-				try {
-					closeInStream();
-					closeOutStream();
-				} catch (IOException e) {
-					e.printStackTrace();
+				synchronized (Connector.this) {
+					if (serialPortObject != closing) {
+						return;
+					}
+					try {
+						closeInStream();
+						closeOutStream();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					// This sits outside the try, so the port is closed even when closing a stream
+					// failed.
+					closeSerialObject();
 				}
-				// This sits outside the try, so the port is closed even when closing a stream
-				// failed.
-				closeSerialObject();
 			}
 		};
 		thr.start();

@@ -2,6 +2,7 @@ package com.fenvinia.lib;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -64,7 +65,8 @@ public class RecieveData implements Callable<String> {
 
 	/**
 	 * Stops at '\n', end of stream or 1024 bytes. The '\n' is dropped but a '\r' is kept, and the
-	 * bytes are decoded with the platform charset.
+	 * bytes are decoded with the platform charset. A read error throws UncheckedIOException, so a
+	 * part of a line is never returned as a whole one.
 	 */
 	public String readIO() {
 		int data;
@@ -79,7 +81,7 @@ public class RecieveData implements Callable<String> {
 				buffer[len++] = (byte) data;
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		return new String(buffer, 0, len);
