@@ -15,12 +15,11 @@ public class SendData {
 	 * flush.
 	 */
 	public void sendString(String s) throws IOException {
-		char enter = new Character('\r');
 		char[] convertStringToChar = s.toCharArray();
 		for (int i = 0; i < convertStringToChar.length; i++) {
 			this.out.write(convertStringToChar[i]);
 		}
-		this.out.write(enter);
+		this.out.write('\r');
 		this.out.flush();
 	}
 }
