@@ -101,10 +101,9 @@ public class Connector {
 		int timeOutValue = 2000;
 		int baudRate = 57600;
 
-		String serialPort = this.serialPort;
 		// A name the driver does not know raises NoSuchPortException.
-		CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(serialPort);
-		SerialPort serialPortObject = (SerialPort) portIdentifier.open(serialPort, timeOutValue);
+		CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(this.serialPort);
+		SerialPort serialPortObject = (SerialPort) portIdentifier.open(this.serialPort, timeOutValue);
 		try {
 			serialPortObject.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
 					SerialPort.PARITY_NONE);
@@ -113,7 +112,6 @@ public class Connector {
 			serialPortObject.close();
 			throw e;
 		}
-		this.serialPort = serialPort;
 		return serialPortObject;
 
 	}
