@@ -185,7 +185,7 @@ public class Connector {
 	public String[] portScan() {
 		// Only serial ports that open and close within 100 ms are collected; busy ports and other
 		// port types are skipped.
-		HashSet<String> portsInUse = new HashSet<String>();
+		HashSet<String> freePorts = new HashSet<String>();
 		Enumeration<?> ports = CommPortIdentifier.getPortIdentifiers();
 		while (ports.hasMoreElements()) {
 			CommPortIdentifier comPort = (CommPortIdentifier) ports.nextElement();
@@ -196,7 +196,7 @@ public class Connector {
 					// "CommUtil" is the owner name reported while the port is briefly held.
 					currentOpenPort = comPort.open("CommUtil", 100);
 					currentOpenPort.close();
-					portsInUse.add(comPort.getName());
+					freePorts.add(comPort.getName());
 				} catch (PortInUseException e) {
 					// Do nothing, port in use
 				}
@@ -204,7 +204,7 @@ public class Connector {
 			}
 		}
 		// The names come from a HashSet, so their order is not defined.
-		return portsInUse.toArray(new String[0]);
+		return freePorts.toArray(new String[0]);
 	}
 
 	// Returns output stream
