@@ -24,9 +24,9 @@ public class RecieveData implements Callable<String> {
 	/**
 	 * With false no pool exists, and submitTask returns "" without reading.
 	 */
-	public RecieveData(InputStream in, boolean Callable) {
+	public RecieveData(InputStream in, boolean callable) {
 		this.in = in;
-		if (Callable) {
+		if (callable) {
 			openThreadPool();
 		}
 	}
