@@ -103,7 +103,7 @@ public class Connector {
 
 		// A name the driver does not know raises NoSuchPortException.
 		CommPortIdentifier portIdentifier = CommPortIdentifier.getPortIdentifier(this.serialPort);
-		SerialPort serialPortObject = (SerialPort) portIdentifier.open(this.serialPort, timeOutValue);
+		SerialPort serialPortObject = portIdentifier.open(this.serialPort, timeOutValue);
 		try {
 			serialPortObject.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
 					SerialPort.PARITY_NONE);
